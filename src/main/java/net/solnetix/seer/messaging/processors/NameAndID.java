@@ -1,0 +1,45 @@
+package net.solnetix.seer.messaging.processors;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.logging.Logger;
+
+import net.solnetix.seer.messaging.DeliveryRequest;
+import net.solnetix.seer.messaging.SEERMessage;
+
+public class NameAndID extends ChainedProcessor {
+	private static final Logger log = Logger.getLogger(NameAndID.class.getCanonicalName());
+
+	Map<String, BoundRotatingSet> uniqueIds = new HashMap<String,BoundRotatingSet>();
+	/**
+	 * (int)Math.pow(2,31) saturates to Integer.MAX_VALUE, so counter starts in 1..2147483647.
+	 * Incrementing past the maximum wraps negative.
+	 */
+	int counter = new Random().nextInt((int)Math.pow(2,31))+1;
+
+	@Override
+	protected SEERMessage[] incomingMessage(SEERMessage msg) {
+		// Ids are tracked per source, so the same id from two sources counts as distinct.
+		BoundRotatingSet ids = uniqueIds.get(msg.getSrc());
+		if(ids == null) {
+			ids = new BoundRotatingSet();
+			uniqueIds.put(msg.getSrc(), ids);
+		}
+		// Duplicates are swallowed here.
+		if(ids.add(msg.getId()))
+			return new SEERMessage[] { msg };
+		else
+			return new SEERMessage[] {};
+	}
+
+	@Override
+	protected boolean outgoingMessage(SEERMessage msg, DeliveryRequest ... args) {
+		log.finest("NameAndID attaching "+counter+" to message");
+		// Every message through the chain gets a fresh id. sendDirect resends bypass this, so
+		// retransmits keep their id and receivers drop the extra copies.
+		msg.setSrc(nodename);
+		msg.setId(counter++);
+		return true;
+	}
+}
