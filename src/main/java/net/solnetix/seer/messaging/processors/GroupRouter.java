@@ -106,9 +106,11 @@ public class GroupRouter extends Router {
 
 		buildRequestId += 1;
 
-		send(new SEERMessage(null,null,ALLNODES,BUILDER,(byte)5,yaml.dump(request)));
-		// Added after yaml.dump, so awaiting is kept locally and not sent.
+		byte[] data = yaml.dump(request);
+		// Added after yaml.dump, so awaiting is kept locally and not sent, but before the send,
+		// since a build on this node completes during it.
 		request.put("awaiting", new HashSet<String>(nodes));
+		send(new SEERMessage(null,null,ALLNODES,BUILDER,(byte)5,data));
 	}
 
 	/**

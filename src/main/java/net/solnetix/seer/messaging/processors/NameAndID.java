@@ -20,6 +20,9 @@ public class NameAndID extends ChainedProcessor {
 
 	@Override
 	protected SEERMessage[] incomingMessage(SEERMessage msg) {
+		// An ack keeps the id of the message it answers, so it skips the duplicate check.
+		if(msg.isAck())
+			return new SEERMessage[] { msg };
 		// Ids are tracked per source, so the same id from two sources counts as distinct.
 		BoundRotatingSet ids = uniqueIds.get(msg.getSrc());
 		if(ids == null) {
@@ -36,10 +39,12 @@ public class NameAndID extends ChainedProcessor {
 	@Override
 	protected boolean outgoingMessage(SEERMessage msg, DeliveryRequest ... args) {
 		log.finest("NameAndID attaching "+counter+" to message");
-		// Every message through the chain gets a fresh id. sendDirect resends bypass this, so
-		// retransmits keep their id and receivers drop the extra copies.
+		// Every message through the chain but an ack gets a fresh id; an ack keeps the id that
+		// AckRequirement matches it by. sendDirect resends bypass this, so retransmits keep their
+		// id and receivers drop the extra copies.
 		msg.setSrc(nodename);
-		msg.setId(counter++);
+		if(!msg.isAck())
+			msg.setId(counter++);
 		return true;
 	}
 }
