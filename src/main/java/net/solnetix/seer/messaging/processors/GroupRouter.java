@@ -123,7 +123,7 @@ public class GroupRouter extends Router {
 		Map<String,Object> top = (Map<String,Object>)yaml.load(msg.getData());
 		if(top.containsKey("resend")) {
 			log.fine("Resending our group list in response to a request");
-			send(new SEERMessage(null,null,GroupRouter.NEIGHBORNODES,"__GROUPS__",(byte)5,
+			send(new SEERMessage(null,null,GroupRouter.NEIGHBORNODES,GroupRouter.DOCK,(byte)5,
 					yaml.dump(GroupList(localGroups.keySet().toArray(new String[]{})))));
 			return;
 		}
