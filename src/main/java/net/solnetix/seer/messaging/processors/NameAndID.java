@@ -13,10 +13,9 @@ public class NameAndID extends ChainedProcessor {
 
 	Map<String, BoundRotatingSet> uniqueIds = new HashMap<String,BoundRotatingSet>();
 	/**
-	 * (int)Math.pow(2,31) saturates to Integer.MAX_VALUE, so counter starts in 1..2147483647.
-	 * Incrementing past the maximum wraps negative.
+	 * Starts in 1..Integer.MAX_VALUE. Incrementing past the maximum wraps negative.
 	 */
-	int counter = new Random().nextInt((int)Math.pow(2,31))+1;
+	int counter = new Random().nextInt(Integer.MAX_VALUE)+1;
 
 	@Override
 	protected SEERMessage[] incomingMessage(SEERMessage msg) {
