@@ -136,7 +136,7 @@ public class Messenger extends ChainedProcessor implements ChainedProcessor.Last
 	@Override
 	public void sendDirect(SEERMessage msg) {
 		try {
-			clientConection.send(msg);
+			clientConnection.send(msg);
 		} catch(IOException e) {
 			log.warning("Could not send "+msg+": "+e);
 		}
@@ -156,7 +156,7 @@ public class Messenger extends ChainedProcessor implements ChainedProcessor.Last
 
 	public void close() throws IOException {
 		timer.cancel();
-		clientConection.close();
+		clientConnection.close();
 	}
 
 	/**

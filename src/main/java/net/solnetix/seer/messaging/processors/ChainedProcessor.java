@@ -40,7 +40,7 @@ public class ChainedProcessor {
 	 * be pushed.
 	 */
 	protected Map<ChainedProcessor, Long> pushRequests;
-	protected ClientConnection clientConection;
+	protected ClientConnection clientConnection;
 
 	/**
 	 * Called when incoming message is available.
@@ -87,7 +87,7 @@ public class ChainedProcessor {
 		nextProcessor = n;
 		lastElement = l;
 		pushRequests = m;
-		clientConection = c;
+		clientConnection = c;
 	}
 
 	/**
