@@ -146,4 +146,4 @@ public class ChainedProcessor {
 
 	public void push() {
 	}
-};
+}
